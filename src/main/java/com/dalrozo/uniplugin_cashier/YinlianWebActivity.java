@@ -1,0 +1,132 @@
+package com.dalrozo.uniplugin_cashier;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class YinlianWebActivity extends AppCompatActivity {
+
+    private WebView mShowWeb;
+    private TextView mCloseTv;
+    private String mHtmlStr;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_yinlian_web);
+        ActivityController.getInstance().addActivity(this);
+        mHtmlStr = getIntent().getStringExtra("htmlStr");
+
+        mCloseTv = ((TextView) findViewById(R.id.closeTv));
+        mShowWeb = ((WebView) findViewById(R.id.showWeb));
+        initWebView();
+        mCloseTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent();
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    public void initWebView() {
+        WebSettings webSettings = mShowWeb.getSettings();
+        //是否允许可以调整浏览器的窗(缺省是false)
+        webSettings.setUseWideViewPort(true);
+        //是否可以执行js，默认false
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        mShowWeb.setHapticFeedbackEnabled(false); //禁用触觉反馈
+        //========与js交互时用到=====可支持js调用android的方法
+        mShowWeb.addJavascriptInterface(new CheckoutPlug(), "cashRegister");
+        webSettings.setBlockNetworkImage(false);
+        // 设置webView允许加载http 和 https的链接
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+        mShowWeb.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                try {
+                    if (url.startsWith("upwrp://")) {
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        startActivity(intent);
+                        return true;
+                    }
+                } catch (Exception e) {
+                    return false;
+                }
+                return true;
+            }
+
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                try {
+                    if (String.valueOf(request.getUrl()).startsWith("http") || String.valueOf(request.getUrl()).startsWith("https")) {
+                        view.loadUrl(String.valueOf(request.getUrl()));
+                        return true;
+                    }
+                } catch (Exception e) {
+                    return false;
+                }
+                return super.shouldOverrideUrlLoading(view, request);
+            }
+
+
+        });
+        Log.e("拼接后的表单", "initDate: " + mHtmlStr);
+        mShowWeb.loadDataWithBaseURL(null, mHtmlStr, "text/html", "utf-8", null);
+    }
+
+
+    public class CheckoutPlug {
+        @JavascriptInterface
+        public void postMessage(String showCheckout) {
+
+            Log.e("TAG", "closeCashRegister: " + showCheckout);
+            try {
+                JSONObject jsonObject = new JSONObject(showCheckout);
+                String orderStatus = jsonObject.optString("orderStatus");
+                String method = jsonObject.optString("method");
+                if (TextUtils.equals(method, "closeCashRegister")) {
+                    ActivityController.getInstance().finishAllActivity();
+                    CashierManager.getInstance().mPaymentCallback.paymentResult(orderStatus);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
