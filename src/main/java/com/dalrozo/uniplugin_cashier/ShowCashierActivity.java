@@ -246,7 +246,7 @@ public class ShowCashierActivity extends AppCompatActivity {
                     cashierWebUrl = payRequestConfig.getCashierWebUrl();
                 }
                 mShowWb.loadUrl(cashierWebUrl + "?orderNoList=" + jsonObject.optString("orderFlowNo") + "&businessCstNo=" + jsonObject.optString("businessCstNo")
-                        + "&platMerCstNo=" + jsonObject.optString("platMerCstNo") + "&sceneNo=01&" + "frontBackUrl=" + jsonObject.optString("payReturnUrl"));
+                        + "&platMerCstNo=" + jsonObject.optString("platMerCstNo") + "&sceneNo=01&" + "frontBackUrl=" + jsonObject.optString("frontBackUrl"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -288,7 +288,9 @@ public class ShowCashierActivity extends AppCompatActivity {
                     openMiniProgramPay(jsonObject);
 
                 } else if (TextUtils.equals(method, "openLargePayment")){//大额支付
+                    openLargePayment();
                 } else if (TextUtils.equals(method, "openE-CNY")){
+                    openECNY();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
