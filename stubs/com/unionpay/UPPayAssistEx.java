@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 public class UPPayAssistEx {
-    public static final String ACTION_PAY = "com.unionpay.uppay.PAY";
-    public static final int REQUEST_CODE = 10;
+    private static final String ACTION_PAY = "com.unionpay.uppay.PAY";
+    private static final int REQUEST_CODE = 10;
 
     public static void startPay(Activity activity, String spId, String sysProvider, String tn, String mode) {
         Intent intent = new Intent(ACTION_PAY);

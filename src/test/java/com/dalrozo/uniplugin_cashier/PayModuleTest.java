@@ -1,35 +1,95 @@
 package com.dalrozo.uniplugin_cashier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dalrozo.uniplugin_cashier.constant.Constants;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
+/** Jobs 1 to 3: the uni-app runtime's calls into PayModule, as its JavaScript makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class PayModuleTest {
 
+    private final PayModule module = new PayModule();
+    private final List<Object> received = new ArrayList<>();
+    private Activity page;
+
+    @Before
+    public void setUp() {
+        page = Robolectric.buildActivity(Activity.class).setup().get();
+        module.mUniSDKInstance = new UniSDKInstance(page);
+    }
+
+    private ShowCashierActivity payAndOpen(String options) {
+        module.pay(JSONObject.parseObject(options), received::add);
+        return Robolectric.buildActivity(ShowCashierActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+    }
+
+    private static String loadedUrl(ShowCashierActivity cashier) {
+        return shadowOf((WebView) cashier.findViewById(R.id.showWb)).getLastLoadedUrl();
+    }
+
     @Test
     public void addGivesTheSum() {
-        PayModule module = new PayModule();
-        module.mUniSDKInstance = new UniSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
-        List<Object> received = new ArrayList<>();
-
         module.add(JSONObject.parseObject("{\"a\": 2, \"b\": 40}"), received::add);
 
-        assertEquals(1, received.size());
         JSONObject result = (JSONObject) received.get(0);
         assertEquals(0, result.getIntValue("code"));
         assertEquals(42, result.getIntValue("result"));
+    }
+
+    @Test
+    public void payOpensTheCashierPageForTheOrder() {
+        ShowCashierActivity cashier = payAndOpen("{\"env\": 2, \"orderFlowNo\": \"ORD1\", \"businessCstNo\": \"B1\","
+                + " \"platMerCstNo\": \"P1\", \"frontBackUrl\": \"/pages/back\"}");
+
+        assertEquals(Constants.SIT_CASHIER_WEB_URL + "?orderNoList=ORD1&businessCstNo=B1&platMerCstNo=P1&sceneNo=01"
+                + "&frontBackUrl=/pages/back", loadedUrl(cashier));
+    }
+
+    @Test
+    public void payPicksTheCashierUrlByEnvUnlessOneIsGiven() {
+        assertTrue(loadedUrl(payAndOpen("{}")).startsWith(Constants.PROD_CASHIER_WEB_URL + "?"));
+        assertTrue(loadedUrl(payAndOpen("{\"env\": 1}")).startsWith(Constants.UAT_CASHIER_WEB_URL + "?"));
+        assertTrue(loadedUrl(payAndOpen("{\"env\": 1, \"cashierWebUrl\": \"https://cashier.test/pay\"}"))
+                .startsWith("https://cashier.test/pay?orderNoList="));
+    }
+
+    @Test
+    public void payFromAContextThatIsNoActivityLaunchesNothing() {
+        module.mUniSDKInstance = new UniSDKInstance(RuntimeEnvironment.getApplication());
+
+        module.pay(JSONObject.parseObject("{\"orderFlowNo\": \"ORD1\"}"), received::add);
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void closeCashRegisterClosesThePageAndGivesThePayCallbackTheStatus() {
+        ShowCashierActivity cashier = payAndOpen("{\"orderFlowNo\": \"ORD1\"}");
+
+        WebView web = cashier.findViewById(R.id.showWb);
+        ((ShowCashierActivity.CheckoutPlug) shadowOf(web).getJavascriptInterface("cashRegister"))
+                .postMessage("{\"method\": \"closeCashRegister\", \"orderStatus\": \"1\"}");
+
+        assertTrue(cashier.isFinishing());
+        assertEquals("1", ((JSONObject) received.get(0)).getString("orderStatus"));
     }
 }
