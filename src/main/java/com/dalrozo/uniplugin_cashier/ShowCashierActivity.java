@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -51,6 +52,8 @@ public class ShowCashierActivity extends AppCompatActivity {
     private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver mReceiver;
     private IWXAPI api;
+    private String mCashierWebUrl;
+    private volatile String mPageUrl;
 
     public static void jumpShowCashier(Context context, String jsonStr) {
         Intent intent = new Intent(context, ShowCashierActivity.class);
@@ -141,9 +144,9 @@ public class ShowCashierActivity extends AppCompatActivity {
         // true表示WebView不加载网络上的图片
 
         settings.setBlockNetworkImage(false);
-        // 设置webView允许加载http 和 https的链接
+        // https 页面不加载 http 的子资源
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 使WebView 开启弹出窗口功能。
         // 通过JavaScript开启的窗口，是否允许重新定向
@@ -162,7 +165,7 @@ public class ShowCashierActivity extends AppCompatActivity {
         mShowWb.setHapticFeedbackEnabled(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         mShowWb.addJavascriptInterface(new CheckoutPlug(), "cashRegister");
@@ -183,6 +186,7 @@ public class ShowCashierActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mPageUrl = url;
             }
 
             @Override
@@ -245,8 +249,9 @@ public class ShowCashierActivity extends AppCompatActivity {
                 if (payRequestConfig != null && !TextUtils.isEmpty(payRequestConfig.getCashierWebUrl())) {
                     cashierWebUrl = payRequestConfig.getCashierWebUrl();
                 }
-                mShowWb.loadUrl(cashierWebUrl + "?orderNoList=" + jsonObject.optString("orderFlowNo") + "&businessCstNo=" + jsonObject.optString("businessCstNo")
-                        + "&platMerCstNo=" + jsonObject.optString("platMerCstNo") + "&sceneNo=01&" + "frontBackUrl=" + jsonObject.optString("frontBackUrl"));
+                mCashierWebUrl = cashierWebUrl;
+                mShowWb.loadUrl(cashierWebUrl + "?orderNoList=" + Uri.encode(jsonObject.optString("orderFlowNo")) + "&businessCstNo=" + Uri.encode(jsonObject.optString("businessCstNo"))
+                        + "&platMerCstNo=" + Uri.encode(jsonObject.optString("platMerCstNo")) + "&sceneNo=01&" + "frontBackUrl=" + Uri.encode(jsonObject.optString("frontBackUrl")));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -263,6 +268,9 @@ public class ShowCashierActivity extends AppCompatActivity {
         public void postMessage(String showCheckout) {
 
             Log.e("TAG", "closeCashRegister: " + showCheckout);
+            if (!isCashierPage()) {
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(showCheckout);
                 String orderStatus = jsonObject.optString("orderStatus");
@@ -296,6 +304,16 @@ public class ShowCashierActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * 当前页面与收银台同源（协议、主机、端口）时，才响应 cashRegister 的消息
+     */
+    private boolean isCashierPage() {
+        Uri page = Uri.parse(String.valueOf(mPageUrl));
+        Uri cashier = Uri.parse(String.valueOf(mCashierWebUrl));
+        return mCashierWebUrl != null && TextUtils.equals(page.getScheme(), cashier.getScheme())
+                && TextUtils.equals(page.getHost(), cashier.getHost()) && page.getPort() == cashier.getPort();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.dalrozo.uniplugin_cashier;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,12 +69,12 @@ public class YinlianWebActivity extends AppCompatActivity {
         //========与js交互时用到=====可支持js调用android的方法
         mShowWeb.addJavascriptInterface(new CheckoutPlug(), "cashRegister");
         webSettings.setBlockNetworkImage(false);
-        // 设置webView允许加载http 和 https的链接
+        // https 页面不加载 http 的子资源
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         mShowWeb.setWebViewClient(new WebViewClient() {
             @Override
@@ -82,6 +83,10 @@ public class YinlianWebActivity extends AppCompatActivity {
                     if (url.startsWith("upwrp://")) {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         startActivity(intent);
+                        return true;
+                    }
+                    if (url.startsWith("http")) {
+                        view.loadUrl(url);
                         return true;
                     }
                 } catch (Exception e) {

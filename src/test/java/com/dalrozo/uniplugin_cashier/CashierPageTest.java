@@ -1,6 +1,7 @@
 package com.dalrozo.uniplugin_cashier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -67,7 +69,13 @@ public class CashierPageTest {
         CashierManager.getInstance().init(config.builder());
         CashierManager.getInstance().launchPayment("{\"orderFlowNo\": \"ORD1\"}", results::add);
         cashierController = Robolectric.buildActivity(ShowCashierActivity.class, shadowOf(caller).getNextStartedActivity());
-        return cashierController.setup().get();
+        ShowCashierActivity cashier = cashierController.setup().get();
+        pageStarts(cashier, shadowOf(web(cashier)).getLastLoadedUrl());
+        return cashier;
+    }
+
+    private static void pageStarts(Activity activity, String url) {
+        shadowOf(web(activity)).getWebViewClient().onPageStarted(web(activity), url, null);
     }
 
     private static WebView web(Activity activity) {
@@ -148,6 +156,10 @@ public class CashierPageTest {
 
         follow(yinlian, "https://bank.test/confirm");
         assertEquals("https://bank.test/confirm", shadowOf(web(yinlian)).getLastLoadedUrl());
+        // Devices before Android 7 hand the client the link as a string.
+        shadowOf(web(yinlian)).getWebViewClient().shouldOverrideUrlLoading(web(yinlian), "https://bank.test/submit");
+        assertEquals("https://bank.test/submit", shadowOf(web(yinlian)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(yinlian).getSettings().getMixedContentMode());
     }
 
     @Test
@@ -225,15 +237,20 @@ public class CashierPageTest {
     }
 
     @Test
-    public void cashierPageLinksOpenAlipayAndApksByIntentAndLoadTheRest() {
+    public void cashierPageLinksOpenAlipayAndApksByIntentAndLoadTheRestWithoutTheBridge() throws Exception {
         ShowCashierActivity cashier = launch(config());
 
         follow(cashier, "alipays://platformapi/startApp?appId=1");
         assertViewStarted(cashier, "alipays://platformapi/startApp?appId=1");
         follow(cashier, "https://download.test/app.apk");
         assertViewStarted(cashier, "https://download.test/app.apk");
-        follow(cashier, "https://cashier.test/next");
-        assertEquals("https://cashier.test/next", shadowOf(web(cashier)).getLastLoadedUrl());
+        follow(cashier, "https://other.test/next");
+        assertEquals("https://other.test/next", shadowOf(web(cashier)).getLastLoadedUrl());
+
+        pageStarts(cashier, "https://other.test/next");
+        post(cashier, "{\"method\": \"closeCashRegister\", \"orderStatus\": \"1\"}");
+        assertTrue(results.isEmpty());
+        assertFalse(cashier.isFinishing());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -39,7 +41,10 @@ public class PayModuleTest {
 
     private ShowCashierActivity payAndOpen(String options) {
         module.pay(JSONObject.parseObject(options), received::add);
-        return Robolectric.buildActivity(ShowCashierActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        ShowCashierActivity cashier = Robolectric.buildActivity(ShowCashierActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        WebView web = cashier.findViewById(R.id.showWb);
+        shadowOf(web).getWebViewClient().onPageStarted(web, loadedUrl(cashier), null);
+        return cashier;
     }
 
     private static String loadedUrl(ShowCashierActivity cashier) {
@@ -58,10 +63,13 @@ public class PayModuleTest {
     @Test
     public void payOpensTheCashierPageForTheOrder() {
         ShowCashierActivity cashier = payAndOpen("{\"env\": 2, \"orderFlowNo\": \"ORD1\", \"businessCstNo\": \"B1\","
-                + " \"platMerCstNo\": \"P1\", \"frontBackUrl\": \"/pages/back\"}");
+                + " \"platMerCstNo\": \"P1\", \"frontBackUrl\": \"/pages/back?id=7&tab=2\"}");
 
         assertEquals(Constants.SIT_CASHIER_WEB_URL + "?orderNoList=ORD1&businessCstNo=B1&platMerCstNo=P1&sceneNo=01"
-                + "&frontBackUrl=/pages/back", loadedUrl(cashier));
+                + "&frontBackUrl=%2Fpages%2Fback%3Fid%3D7%26tab%3D2", loadedUrl(cashier));
+        assertEquals("/pages/back?id=7&tab=2", Uri.parse(loadedUrl(cashier)).getQueryParameter("frontBackUrl"));
+        WebView web = cashier.findViewById(R.id.showWb);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 
     @Test
