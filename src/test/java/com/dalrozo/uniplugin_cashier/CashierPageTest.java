@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 4 to 10: a native caller's CashierManager, and the cashier page's messages through the
+ * A native caller's CashierManager, and the cashier page's messages through the
  * "cashRegister" interface its web view was given. The test plays the web page, WeChat, Alipay and
  * the UnionPay app.
  */

@@ -25,7 +25,7 @@ import java.util.List;
 
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
-/** Jobs 1 to 3: the uni-app runtime's calls into PayModule, as its JavaScript makes them. */
+/** The uni-app runtime's calls into PayModule, as its JavaScript makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class PayModuleTest {
 
