@@ -127,7 +127,7 @@ public class ShowCashierActivity extends AppCompatActivity {
     }
 
     private void initCloseBtn() {
-        mCloseBtn = ((Button) findViewById(R.id.closeBtn));
+        mCloseBtn = findViewById(R.id.closeBtn);
         mCloseBtn.setVisibility(View.GONE);
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class ShowCashierActivity extends AppCompatActivity {
     }
 
     private void initWebView() {
-        mShowWb = ((WebView) findViewById(R.id.showWb));
+        mShowWb = findViewById(R.id.showWb);
         WebSettings settings = mShowWb.getSettings();
         settings.setJavaScriptEnabled(true);
         // true表示WebView不加载网络上的图片
@@ -416,7 +416,6 @@ public class ShowCashierActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST && resultCode == RESULT_OK) {
-            JSONObject obj = new JSONObject();
             if (Build.VERSION.SDK_INT < 19) {
                 mShowWb.loadUrl("javascript:updateOrderStatus('1')");
             } else {

@@ -35,8 +35,8 @@ public class YinlianWebActivity extends AppCompatActivity {
         ActivityController.getInstance().addActivity(this);
         mHtmlStr = getIntent().getStringExtra("htmlStr");
 
-        mCloseTv = ((TextView) findViewById(R.id.closeTv));
-        mShowWeb = ((WebView) findViewById(R.id.showWeb));
+        mCloseTv = findViewById(R.id.closeTv);
+        mShowWeb = findViewById(R.id.showWeb);
         initWebView();
         mCloseTv.setOnClickListener(new View.OnClickListener() {
             @Override
