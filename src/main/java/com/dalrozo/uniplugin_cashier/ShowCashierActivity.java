@@ -87,7 +87,7 @@ public class ShowCashierActivity extends AppCompatActivity {
                 }
                 Log.e("TAG", "接收的回调结果: " + tzCardPayForResult);
                 //将返回的数据通过javaScript方式传递到前端
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     mShowWb.loadUrl("javascript:appCallback('" + tzCardPayForResult + "')");
                 } else {
                     mShowWb.evaluateJavascript("javascript:appCallback('" + tzCardPayForResult + "')", new ValueCallback<String>() {
@@ -211,7 +211,7 @@ public class ShowCashierActivity extends AppCompatActivity {
     private boolean filter(WebView view, String url) {
         if (url.startsWith("alipays:") || url.startsWith("alipay")) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
                 //未安装支付宝
                 new AlertDialog.Builder(this)
@@ -221,7 +221,7 @@ public class ShowCashierActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                             }
                         }).setNegativeButton("取消", null).show();
             }
@@ -230,7 +230,7 @@ public class ShowCashierActivity extends AppCompatActivity {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     MimeTypeMap.getFileExtensionFromUrl(url));
             if ("application/vnd.android.package-archive".equals(mimeType)) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
             view.loadUrl(url);
@@ -356,7 +356,7 @@ public class ShowCashierActivity extends AppCompatActivity {
         }
         String result = str.toLowerCase();
         //将返回的数据通过javaScript方式传递到前端
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mShowWb.loadUrl("javascript:Ylpay_result('" + result + "')");
         } else {
             mShowWb.evaluateJavascript("javascript:Ylpay_result('" + result + "')", new ValueCallback<String>() {
@@ -392,7 +392,7 @@ public class ShowCashierActivity extends AppCompatActivity {
         req.userName = (payRequestConfig == null || TextUtils.isEmpty(payRequestConfig.getWXMiniProgramId())) ? "YOUR_WX_MINI_PROGRAM_ID" : payRequestConfig.getWXMiniProgramId();
         req.path = TextUtils.isEmpty(content) ? null : ("?" + content);
         //可选打开 开发版，体验版和正式版,0正式版 1测试版 2体验版
-        req.miniprogramType = (payRequestConfig == null || payRequestConfig.getWXMiniProgramType() == -1) ? 0 : payRequestConfig.getWXMiniProgramType();
+        req.miniprogramType = (payRequestConfig == null || payRequestConfig.getWXMiniProgramType() == -1) ? WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE : payRequestConfig.getWXMiniProgramType();
         api.sendReq(req);
     }
 
@@ -401,7 +401,7 @@ public class ShowCashierActivity extends AppCompatActivity {
         if (payRequestConfig == null || payRequestConfig.getPageRouter() == null) {
             return;
         }
-        payRequestConfig.getPageRouter().navigation("LargePayments");
+        payRequestConfig.getPageRouter().navigation(PageRouter.TYPE_LARGE_PAYMENTS);
     }
 
     private void openECNY() {
@@ -409,14 +409,14 @@ public class ShowCashierActivity extends AppCompatActivity {
         if (payRequestConfig == null || payRequestConfig.getPageRouter() == null) {
             return;
         }
-        payRequestConfig.getPageRouter().navigation("E_CNY");
+        payRequestConfig.getPageRouter().navigation(PageRouter.TYPE_E_CNY);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST && resultCode == RESULT_OK) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 mShowWb.loadUrl("javascript:updateOrderStatus('1')");
             } else {
                 mShowWb.evaluateJavascript("javascript:updateOrderStatus('1')", new ValueCallback<String>() {
