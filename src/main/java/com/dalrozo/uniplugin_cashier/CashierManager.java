@@ -46,10 +46,10 @@ public class CashierManager {
      * fields are assigned before the TzPayImpl check, so they keep the new values even when it
      * throws.
      */
-    public void init(PayRequestConfig builder) {
-        mPayRequestConfig = builder;
-        mContext = builder.getContext();
-        mTzPay = builder.getTzPay();
+    public void init(PayRequestConfig payRequestConfig) {
+        mPayRequestConfig = payRequestConfig;
+        mContext = payRequestConfig.getContext();
+        mTzPay = payRequestConfig.getTzPay();
        if(mTzPay == null){
             throw new RuntimeException("请在调用的时候需实现TzPayImpl接口来完成一些功能");
         }

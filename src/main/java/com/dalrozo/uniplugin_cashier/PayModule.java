@@ -46,7 +46,7 @@ public class PayModule extends UniModule {
 
       String json = parseAsOrderJsonString(options);
 
-      PayRequestConfig builder = new PayRequestConfig.Builder()
+      PayRequestConfig payRequestConfig = new PayRequestConfig.Builder()
               //在具体哪个页面就传哪个页面
               .setContext(activity)
               //调用的地址
@@ -67,7 +67,7 @@ public class PayModule extends UniModule {
               .builder();
 
       // init() has to come first, because launchPayment() throws while no context is set.
-      CashierManager.getInstance().init(builder);
+      CashierManager.getInstance().init(payRequestConfig);
 
       CashierManager.getInstance().launchPayment(json, new PaymentCallback() {
             @Override

@@ -265,14 +265,14 @@ public class ShowCashierActivity extends AppCompatActivity {
 
     public class CheckoutPlug {
         @JavascriptInterface
-        public void postMessage(String showCheckout) {
+        public void postMessage(String message) {
 
-            Log.e("TAG", "closeCashRegister: " + showCheckout);
+            Log.e("TAG", "closeCashRegister: " + message);
             if (!isCashierPage()) {
                 return;
             }
             try {
-                JSONObject jsonObject = new JSONObject(showCheckout);
+                JSONObject jsonObject = new JSONObject(message);
                 String orderStatus = jsonObject.optString("orderStatus");
                 String method = jsonObject.optString("method");
                 if (TextUtils.equals(method, "closeCashRegister")) {
@@ -290,7 +290,7 @@ public class ShowCashierActivity extends AppCompatActivity {
                     Log.e("TAG", "接收的回调结果:openTzPay");
                 } else if (TextUtils.equals(method, "app_cashierPayId")) {//银联
                     String tn = jsonObject.optString("cashierPayId");
-                    launchaUPPay(tn);
+                    launchUPPay(tn);
                 } else if (TextUtils.equals(method, "openMiniProgramPay")) {//小程序支付
 
                     openMiniProgramPay(jsonObject);
@@ -319,7 +319,7 @@ public class ShowCashierActivity extends AppCompatActivity {
     /**
      * 银联支付，传入提交tn
      */
-    private void launchaUPPay(String tn) {
+    private void launchUPPay(String tn) {
 
         //替换环境参数
         String serverMode = "00";

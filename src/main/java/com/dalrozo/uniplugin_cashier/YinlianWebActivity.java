@@ -118,11 +118,11 @@ public class YinlianWebActivity extends AppCompatActivity {
 
     public class CheckoutPlug {
         @JavascriptInterface
-        public void postMessage(String showCheckout) {
+        public void postMessage(String message) {
 
-            Log.e("TAG", "closeCashRegister: " + showCheckout);
+            Log.e("TAG", "closeCashRegister: " + message);
             try {
-                JSONObject jsonObject = new JSONObject(showCheckout);
+                JSONObject jsonObject = new JSONObject(message);
                 String orderStatus = jsonObject.optString("orderStatus");
                 String method = jsonObject.optString("method");
                 if (TextUtils.equals(method, "closeCashRegister")) {
